@@ -31,7 +31,7 @@ public class RestoreResources
 				HibernateUtil.closeSession();
 				
 				Set<String> tables = new HashSet<String>();
-				Iterator<RootClass> it = HibernateUtil.getCfg().getClassMappings();
+				@SuppressWarnings("unchecked") Iterator<RootClass> it = (Iterator) HibernateUtil.getCfg().getClassMappings();
 				while(it.hasNext())
 				{
 					RootClass clz = it.next();

@@ -1,0 +1,9 @@
+package bof.repository;
+
+import bof.framework.IModule;
+
+/**
+ * The operation log module.
+ */
+public interface IOperationLogModule extends IModule {
+}
