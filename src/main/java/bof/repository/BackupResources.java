@@ -114,7 +114,9 @@ public class BackupResources
 				attrs.addAttribute("", "", "warVersion", "", "unknown");
 			}
 			// end 添加war包版本号
-			attrs.addAttribute("", "", "denyTables", "", denyTables);
+			// a null attribute value cannot be written: no denyTables attribute reads back as null
+			if (denyTables != null)
+				attrs.addAttribute("", "", "denyTables", "", denyTables);
 			handle.startElement("", "", "backup", attrs);
 			List<String> tableNames = new ArrayList<String>();
 			// Every physical table name, lowercased, is collected first. Whatever mapped or joined

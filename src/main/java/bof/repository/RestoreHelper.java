@@ -341,6 +341,15 @@ public class RestoreHelper
         try
         {
             Statement stat = conn.createStatement();
+            // t_restree is not in the backup, so the restore does not recreate it: an earlier
+            // restore's index still stands there
+            try
+            {
+                stat.executeUpdate("DROP INDEX c_restree_pid");
+            }
+            catch (SQLException e)
+            {
+            }
             String sql = "CREATE INDEX c_restree_pid ON t_restree(c_pid)"; //创建索引
             stat.executeUpdate(sql);
             stat.close();

@@ -74,6 +74,12 @@ public class RestoreResources
 				DAOModule.getInstance().postActivate();
 			}
 		}
+		catch (Exception e)
+		{
+			// a refused or failed restore gives the program its session factory back
+			HibernateUtil.buildSessionFactory();
+			throw e;
+		}
 		finally
 		{
 			try

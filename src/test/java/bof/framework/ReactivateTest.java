@@ -21,7 +21,7 @@ public class ReactivateTest {
 		DAOModule.getInstance().doCommit();
 
 		assertEquals("mem:second", DAOModule.getInstance().getRepository().getDatabaseName());
-		assertEquals(Arrays.asList("0.0.8"), Repositories.rows("mem:second",
+		assertEquals(Arrays.asList("0.0.9"), Repositories.rows("mem:second",
 				"select c_value from t_systemconfig where c_key = 'bof.repository'"));
 		assertEquals(Arrays.asList("1"), Repositories.rows("mem:second", "select count(*) from t_operationlog"));
 		SystemConfigService.getInstance().createSystemConfig("SECOND", "2", null);

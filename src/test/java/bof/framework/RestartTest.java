@@ -42,7 +42,7 @@ public class RestartTest {
 		String database = "file:" + conf.getParent() + "/data/repository";
 		assertEquals(Arrays.asList("服务器启动", "服务器停止", "服务器启动", "服务器停止"),
 				Repositories.rows(database, "select c_type from t_operationlog order by c_time"));
-		assertEquals(Arrays.asList("0.0.8"),
+		assertEquals(Arrays.asList("0.0.9"),
 				Repositories.rows(database, "select c_value from t_systemconfig where c_key = 'bof.repository'"));
 	}
 }

@@ -20,7 +20,7 @@ public class StartTest {
 
 	@Test
 	public void freshRepositoryIsUpgradedAndLogsTheStart() throws Exception {
-		assertEquals(Arrays.asList("QUERY_DEFAULT_ROWS|10", "bof.repository|0.0.8"),
+		assertEquals(Arrays.asList("QUERY_DEFAULT_ROWS|10", "bof.repository|0.0.9"),
 				Repositories.rows("mem:start", "select c_key, c_value from t_systemconfig order by c_key"));
 		assertEquals(Arrays.asList("test"), Repositories.rows("mem:start", "select * from t_test"));
 		assertEquals(Arrays.asList("服务器启动| | |服务器启动"), Repositories.rows("mem:start",
@@ -30,6 +30,6 @@ public class StartTest {
 	/** The chain of bof.repository stops at its last task; bof.config has no tasks and no version. */
 	@Test
 	public void dbVersionHoldsEachUpgradedModule() {
-		assertEquals(Collections.singletonMap("bof.repository", "0.0.8"), DAOModule.getInstance().getDBVersion());
+		assertEquals(Collections.singletonMap("bof.repository", "0.0.9"), DAOModule.getInstance().getDBVersion());
 	}
 }
