@@ -53,13 +53,13 @@ public class Framework implements IFramework {
 				((IPostActivator) module).postActivate();
 		}
 		DAOModule.getInstance().doCommit();
-		log.info("Framework started");
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
 				DAOShutdownHook.getInstance().shutdown();
 				DAOModule.getInstance().doCommit();
 			}
 		});
+		log.info("Framework started");
 	}
 
 	/**
