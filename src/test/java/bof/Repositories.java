@@ -34,6 +34,12 @@ public class Repositories {
 		}
 	}
 
+	/** Replaces a piece of the folder's framework.xml. */
+	public static void edit(File conf, String from, String to) throws IOException {
+		File xml = new File(conf, "framework.xml");
+		Files.write(xml.toPath(), new String(Files.readAllBytes(xml.toPath())).replace(from, to).getBytes());
+	}
+
 	public static Framework start(String databaseName) throws IOException {
 		Framework framework = new Framework(new FrameworkConfiguration(conf("HSQL", databaseName, "")));
 		framework.start();

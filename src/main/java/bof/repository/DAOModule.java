@@ -26,6 +26,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
 import org.apache.log4j.Logger;
 import org.hibernate.Query;
 import org.hibernate.Session;
@@ -179,8 +182,25 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware {
 		HibernateUtil.currentSessionWithTransaction().delete(obj);
 	}
 	
+	/**
+	 * Opens one connection with exactly the given info, not from the pool, and closes it again.
+	 */
 	public boolean testConnection(IConnectionInfo connectionInfo) {
-		return false;
+		try {
+			Connection conn;
+			if (connectionInfo.getUrl().startsWith("JNDI:")) {
+				conn = ((DataSource) new InitialContext().lookup(connectionInfo.getUrl().substring(5))).getConnection();
+			} else {
+				Class.forName(connectionInfo.getDriver());
+				conn = DriverManager.getConnection(connectionInfo.getUrl(), connectionInfo.getUser(),
+						connectionInfo.getPassword());
+			}
+			conn.close();
+			return true;
+		} catch (Exception e) {
+			log.warn(e.getMessage());
+			return false;
+		}
 	}
 
 	public void doCommit() {
