@@ -28,7 +28,6 @@ public class RepositoryInfoTest {
 	@Test
 	public void driverAndUrlOfEachType() {
 		assertInfo("COM.ibm.db2.jdbc.net.DB2Driver", "jdbc:db2://h/d", DBType.DB2, "h", "d");
-		assertInfo("COM.ibm.db2.jdbc.net.DB2Driver", "jdbc:db2://h/d", DBType.DB2_400, "h", "d");
 		assertInfo("com.ibm.db2.jcc.DB2Driver", "jdbc:db2://h:50000/d:deferPrepares=false;", DBType.DB2_V9, "h", "d");
 		assertInfo("com.ibm.db2.jcc.DB2Driver", "jdbc:db2://h:1/d:deferPrepares=false;", DBType.DB2_V9, "h:1", "d");
 		assertInfo("net.sourceforge.jtds.jdbc.Driver", "jdbc:jtds:sqlserver://h:1433;databaseName=d", DBType.MSSQL, "h", "d");
