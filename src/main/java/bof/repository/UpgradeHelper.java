@@ -14,10 +14,7 @@ public class UpgradeHelper {
 			ValueType[] valueTypes, boolean[] nullable, String[] primaryKeys) {
 		StringBuilder sql = new StringBuilder("create table ").append(table).append(" (");
 		for (int i = 0; i < columnNames.length; i++) {
-			sql.append(columnNames[i]).append(' ').append(getColumnType(type, valueTypes[i]));
-			if (!nullable[i])
-				sql.append(" not null");
-			sql.append(", ");
+			sql.append(getColumnDefinition(type, columnNames[i], valueTypes[i], nullable[i])).append(", ");
 		}
 		if (primaryKeys.length > 0) {
 			sql.append("primary key (").append(String.join(", ", primaryKeys)).append(')');
@@ -29,7 +26,7 @@ public class UpgradeHelper {
 
 	public static String getAddColumnSQL(DBType type, String table, String column,
 			ValueType valueType, boolean nullable) {
-		String definition = column + " " + getColumnType(type, valueType) + (nullable ? "" : " not null");
+		String definition = getColumnDefinition(type, column, valueType, nullable);
 		switch (type) {
 		case DB2_400:
 		case DB2_V9:
@@ -65,6 +62,10 @@ public class UpgradeHelper {
 		default:
 			return "alter table " + table + " modify " + column + " varchar(" + length + ")";
 		}
+	}
+
+	private static String getColumnDefinition(DBType type, String column, ValueType valueType, boolean nullable) {
+		return column + " " + getColumnType(type, valueType) + (nullable ? "" : " not null");
 	}
 
 	private static String getColumnType(DBType type, ValueType valueType) {
