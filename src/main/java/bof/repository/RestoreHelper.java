@@ -345,7 +345,7 @@ public class RestoreHelper
             // restore's index still stands there
             try
             {
-                stat.executeUpdate("DROP INDEX c_restree_pid");
+                stat.executeUpdate(type == DBType.MYSQL || type == DBType.MSSQL ? "DROP INDEX c_restree_pid ON t_restree" : "DROP INDEX c_restree_pid");
             }
             catch (SQLException e)
             {

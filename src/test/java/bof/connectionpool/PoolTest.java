@@ -79,7 +79,7 @@ public class PoolTest {
 		info.setPassword("wrong");
 		assertFalse(DAOModule.getInstance().testConnection(info));
 		info.setPassword("secret");
-		info.setDriver("com.mysql.jdbc.Driver");
+		info.setDriver("com.ibm.db2.jcc.DB2Driver");
 		assertFalse(DAOModule.getInstance().testConnection(info));
 		info.setDriver("org.hsqldb.jdbcDriver");
 	}
