@@ -50,8 +50,15 @@ public class RepositoryConnectionProvider implements ConnectionProvider
             if (connectionInfo.getUrl().startsWith("JNDI:"))
             {
                 InitialContext cxt = new InitialContext();
-                DataSource ds = (DataSource) cxt.lookup(connectionInfo.getUrl().substring(5));
-                conn = ds.getConnection();
+                try
+                {
+                    DataSource ds = (DataSource) cxt.lookup(connectionInfo.getUrl().substring(5));
+                    conn = ds.getConnection();
+                }
+                finally
+                {
+                    cxt.close();
+                }
             }
             else
             {

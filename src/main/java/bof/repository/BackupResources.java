@@ -92,9 +92,10 @@ public class BackupResources
 		zos.putNextEntry(entry);
 		TransformerHandler handle = XmlUtility.newTransformerHandler(zos);
 		IConnectionInfo connectionInfo = DAOModule.getInstance().getRepository().getConnectionInfo();
-		Connection conn = ConnectionPool.getInstance().getConnection(connectionInfo);
+		Connection conn = null;
 		try
 		{
+			conn = ConnectionPool.getInstance().getConnection(connectionInfo);
 			handle.startDocument();
 			AttributesImpl attrs = new AttributesImpl();
 			attrs.addAttribute("", "", "version", "", "3.0");
@@ -107,7 +108,7 @@ public class BackupResources
 				byte[] bs = new byte[100];
 				int len = is.read(bs);
 				is.close();
-				attrs.addAttribute("", "", "warVersion", "", new String(bs, 0, len));
+				attrs.addAttribute("", "", "warVersion", "", new String(bs, 0, Math.max(len, 0)));
 			}
 			else
 			{
@@ -148,9 +149,9 @@ public class BackupResources
 					ManyToOne manyToOne = (ManyToOne) col.getElement();
 					Table t = manyToOne.getTable();
 					// Join tables of many-to-one collections are exported only while still in the
-					// list, so each is written once. This compares the name as mapped, without
-					// lowercasing.
-					if (tableNames.remove(t.getName()))
+					// list, so each is written once, and only when not denied.
+					if (tableNames.remove(t.getName().toLowerCase())
+							&& (denyTables == null || denyTables.indexOf("'" + t.getName().toLowerCase() + "'") == -1))
 						backupTable(handle, conn, t);
 				}
 			}
@@ -179,7 +180,8 @@ public class BackupResources
 		}
 		finally
 		{
-			conn.close();
+			if (conn != null)
+				conn.close();
 			zos.closeEntry();
 			zos.close();
 
@@ -244,7 +246,7 @@ public class BackupResources
 			StringBuilder columnsName = new StringBuilder();
 			StringBuilder columnsType = new StringBuilder();
 			// columnsName and columnsType are comma lists kept in column order. A type outside the
-			// switch adds a name but no type, so the two lists then differ in length.
+			// switch is carried as a string, so the two lists stay the same length.
 			for (int i = 1; i <= meta.getColumnCount(); i++)
 			{
 				columnsName.append(meta.getColumnName(i).toLowerCase()).append(',');
@@ -281,6 +283,7 @@ public class BackupResources
 					columnsType.append(ValueType.ASCII.name()).append(',');
 					break;
 				default:
+					columnsType.append(ValueType.STRING.name()).append(',');
 					break;
 				}
 			}
@@ -318,9 +321,10 @@ public class BackupResources
 					case java.sql.Types.INTEGER:
 					case java.sql.Types.SMALLINT:
 					case java.sql.Types.TINYINT:
-						// BIGINT is read with getInt, so values beyond the int range do not
-						// survive. A SQL NULL in numeric columns is written as 0, not marked null.
-						value = Integer.toString(rs.getInt(i));
+						// read as long, so BIGINT values keep their range; a SQL NULL stays null
+						value = Long.toString(rs.getLong(i));
+						if (rs.wasNull())
+							value = null;
 						break;
 					case java.sql.Types.CHAR:
 					case java.sql.Types.VARCHAR:
@@ -334,6 +338,8 @@ public class BackupResources
 					case java.sql.Types.DOUBLE:
 					case java.sql.Types.REAL:
 						value = Double.toString(rs.getDouble(i));
+						if (rs.wasNull())
+							value = null;
 						break;
 					case java.sql.Types.DATE:
 						java.sql.Date d = rs.getDate(i);
@@ -358,6 +364,7 @@ public class BackupResources
 						}
 						break;
 					default:
+						value = rs.getString(i);
 						break;
 					}
 					attrs = new AttributesImpl();
@@ -445,13 +452,14 @@ public class BackupResources
 		catch (Exception e)
 		{
 			log.error("exportManualIndex Error", e);
+			throw e;
 		}
 		finally
 		{
 			this.closeDBObject(rs, stat);
-			// respConn stays null if getting the connection failed, and this call would then throw
-			// NullPointerException.
-			respConn.close();
+			// respConn stays null if getting the connection failed
+			if (respConn != null)
+				respConn.close();
 		}
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet sheet = wb.createSheet();
@@ -527,11 +535,13 @@ public class BackupResources
 		catch (Exception e)
 		{
 			log.error("exportManualIndex Error", e);
+			throw e;
 		}
 		finally
 		{
 			this.closeDBObject(rs, stat);
-			respConn.close();
+			if (respConn != null)
+				respConn.close();
 		}
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet sheet = wb.createSheet();

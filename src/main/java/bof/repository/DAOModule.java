@@ -98,6 +98,7 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware {
 			}
 		}catch(Exception e){
 			log.warn(e.getMessage());
+			throw new BOFException(DAOErrorCode.CONNECTION_POOL_NOT_INITIAL, e);
 		}
 	}
 
@@ -189,7 +190,12 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware {
 		try {
 			Connection conn;
 			if (connectionInfo.getUrl().startsWith("JNDI:")) {
-				conn = ((DataSource) new InitialContext().lookup(connectionInfo.getUrl().substring(5))).getConnection();
+				InitialContext context = new InitialContext();
+				try {
+					conn = ((DataSource) context.lookup(connectionInfo.getUrl().substring(5))).getConnection();
+				} finally {
+					context.close();
+				}
 			} else {
 				Class.forName(connectionInfo.getDriver());
 				conn = DriverManager.getConnection(connectionInfo.getUrl(), connectionInfo.getUser(),

@@ -77,7 +77,8 @@ public class HibernateUtil {
     
     /**
      * An active transaction is committed when commit is true and rolled back otherwise. The thread
-     * slot is cleared in finally even if commit throws, so the next call opens a fresh session.
+     * slot is cleared and the session closed in finally even if commit throws, so its connection
+     * is released and the next call opens a fresh session.
      */
     protected static void closeSession(boolean commit) throws HibernateException {
     	Session session = sessionLocal.get();
@@ -96,12 +97,11 @@ public class HibernateUtil {
 								DAOErrorCode.HIBERNATE_EXCEPTION, e);
 					}
 				}
-				
+			} finally {
+				sessionLocal.set(null);
 				if (session.isOpen()) {
 					session.close();
 				}
-			} finally {
-				sessionLocal.set(null);
 			}
     	}
     }

@@ -64,13 +64,17 @@ public class RepositoryUpgradeHelper {
 
         Repository repository = DAOModule.getInstance().getRepository();
         String validationQuery = repository.getValidationQuery();
+        Connection conn = null;
         try {
         	IConnectionInfo info = repository.getConnectionInfo();
-        	Connection conn = null;
         	if(info.getUrl().startsWith("JNDI:")) {
         		InitialContext cxt = new InitialContext();
-        		DataSource ds = (DataSource) cxt.lookup( info.getUrl().substring("JNDI:".length()));
-        		conn = ds.getConnection();
+        		try {
+        			DataSource ds = (DataSource) cxt.lookup( info.getUrl().substring("JNDI:".length()));
+        			conn = ds.getConnection();
+        		} finally {
+        			cxt.close();
+        		}
         	} else {
 	            try {
 					Class.forName(info.getDriver());
@@ -92,15 +96,17 @@ public class RepositoryUpgradeHelper {
 		        doUpgrade(conn, version, type, packageName);
 			}
             conn.commit();
-            // The connection is closed only on success; on an exception it stays open.
-            conn.close();
         }catch (SQLException e) {
 			throw new BOFException(DAOErrorCode.UPGRADE_FAIL, e);
 		} catch (NamingException e) {
 			throw new BOFException(DAOErrorCode.UPGRADE_FAIL, e);
 		} finally {
-        	// The validation query read before the upgrade is put back, whatever happens.
+        	// The validation query read before the upgrade is put back and the connection closed,
+        	// whatever happens.
         	repository.setValidationQuery(validationQuery);
+        	try {
+        		if(conn != null) conn.close();
+        	} catch(SQLException e) {}
         }
 	}
 	

@@ -181,7 +181,7 @@ public class RestoreHelper
                         }
                         else
                         {
-                            prep.setInt(i + 1, Integer.parseInt(value));
+                            prep.setLong(i + 1, Long.parseLong(value));
                         }
                         break;
                     case DOUBLE:
@@ -256,17 +256,17 @@ public class RestoreHelper
 		            				writer.flush();
 		            				writer.close();
 	                        	}catch(SecurityException e){
-	                        		throw new SQLException();
+	                        		throw new SQLException(e);
 	                        	}catch(NoSuchMethodException e){
-	                        		throw new SQLException();
+	                        		throw new SQLException(e);
 	                        	}catch(IllegalArgumentException e){
-	                        		throw new SQLException();
+	                        		throw new SQLException(e);
 	                        	}catch(IllegalAccessException e){
-	                        		throw new SQLException();
+	                        		throw new SQLException(e);
 	                        	}catch(InvocationTargetException e){
-	                        		throw new SQLException();
+	                        		throw new SQLException(e);
 	                        	}catch(IOException e){
-	                        		throw new SQLException();
+	                        		throw new SQLException(e);
 	                        	}
 	                        	prep.setClob(i + 1, c);
 			        			rs.close();

@@ -123,7 +123,7 @@ public class RestoreXmlHandler extends DefaultHandler
 				    {
 					int len = is.read(bs);
 					is.close();
-					currentVersion = new String(bs, 0, len);
+					currentVersion = new String(bs, 0, Math.max(len, 0));
 				    }
 				    catch (IOException e)
 				    {}

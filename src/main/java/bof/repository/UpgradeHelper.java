@@ -72,7 +72,7 @@ public class UpgradeHelper {
 		boolean oracle = type == DBType.ORACLE || type == DBType.ORACLE_OCI;
 		switch (valueType) {
 		case INTEGER:
-			return "integer";
+			return oracle ? "integer" : "bigint";
 		case STRING:
 			return oracle ? "varchar2(255)" : "varchar(255)";
 		case DOUBLE:

@@ -22,6 +22,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
@@ -29,6 +33,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BackupRestoreTest {
+	/** An entity of another module, with columns of the types its backup must carry. */
+	@Entity
+	@Table(name = "t_counter")
+	public static class Counter {
+		@Id
+		String id;
+		Boolean flag;
+		Long big;
+		Integer small;
+		Double ratio;
+		String name;
+	}
+
 	private static final String DB = "mem:backup";
 	private static DAOModule dao = DAOModule.getInstance();
 	private static File version;
@@ -38,6 +55,11 @@ public class BackupRestoreTest {
 		File conf = Repositories.conf("HSQL", DB, "");
 		version = new File(conf.getParentFile(), "vision/version.txt");
 		version.getParentFile().mkdir();
+		try (Connection conn = Repositories.connect(DB)) {
+			conn.createStatement().execute("create table t_counter (id varchar(9) primary key, flag boolean,"
+					+ " big bigint, small integer, ratio double, name varchar(9))");
+		}
+		dao.addPOJOClass(Counter.class);
 		new Framework(new FrameworkConfiguration(conf)).start();
 	}
 
@@ -110,6 +132,21 @@ public class BackupRestoreTest {
 	}
 
 	@Test
+	public void restoreKeepsEachColumnAndItsNulls() throws Exception {
+		try (Connection conn = Repositories.connect(DB)) {
+			String insert = "insert into t_counter (id, flag, big, small, ratio, name) values ";
+			conn.createStatement().execute(insert + "('a', true, 5000000000, null, null, 'after')");
+			conn.createStatement().execute(insert + "('b', null, null, 7, 0.5, null)");
+		}
+		restore(backup(null));
+		Counter a = (Counter) dao.load(Counter.class.getName(), "a");
+		assertEquals(Arrays.asList(true, 5000000000L, null, null, "after"), Arrays.asList(a.flag, a.big, a.small, a.ratio, a.name));
+		Counter b = (Counter) dao.load(Counter.class.getName(), "b");
+		assertEquals(Arrays.asList(null, null, 7, 0.5, null), Arrays.asList(b.flag, b.big, b.small, b.ratio, b.name));
+		dao.doCommit();
+	}
+
+	@Test
 	public void unfitBackupsAreRefused() throws Exception {
 		for (String[] refused : new String[][] { { "<backup version=\"1.0\"/>", "备份文件的版本过低" },
 				{ "<tables/>", "不是一个合法的备份文件" },
@@ -150,5 +187,23 @@ public class BackupRestoreTest {
 		xls.reset();
 		dao.exportDbFunctions(xls);
 		assertEquals(Arrays.asList("数据库类型|函数类别名称|函数名称|函数格式|函数描述", "HSQL|k|f|f(x)|d"), sheet(xls));
+
+		for (String table : new String[] { "t_metadata", "t_dbfunction" }) {
+			try (Connection conn = Repositories.connect(DB)) {
+				conn.createStatement().execute("alter table " + table + " rename to t_away");
+			}
+			try {
+				if (table.equals("t_metadata"))
+					dao.exportManualIndex(xls);
+				else
+					dao.exportDbFunctions(xls);
+				fail("exported " + table + " without the table");
+			} catch (Exception e) {
+			} finally {
+				try (Connection conn = Repositories.connect(DB)) {
+					conn.createStatement().execute("alter table t_away rename to " + table);
+				}
+			}
+		}
 	}
 }

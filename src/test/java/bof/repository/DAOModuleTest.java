@@ -1,6 +1,7 @@
 package bof.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,7 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
+import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -112,6 +114,24 @@ public class DAOModuleTest {
 		dao.doCommit();
 		assertEquals(0, dao.findAll(namedClass).size());
 		assertNull(dao.load(configClass, "K"));
+	}
+
+	@Test
+	public void aFailedCommitStillClosesTheSession() {
+		SystemConfig twin = new SystemConfig();
+		twin.setKey("QUERY_DEFAULT_ROWS");
+		dao.save(twin);
+		Session session = HibernateUtil.currentSession();
+		try {
+			dao.doCommit();
+			fail("committed a second row with the same key");
+		} catch (BOFException e) {
+			assertEquals(DAOErrorCode.HIBERNATE_EXCEPTION, e.getCode());
+		}
+		boolean leftOpen = session.isOpen();
+		if (leftOpen)
+			session.close(); // its transaction would hold the table's lock for the other cases
+		assertFalse(leftOpen);
 	}
 
 	@Test
