@@ -26,9 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
-
 import org.apache.log4j.Logger;
 import org.hibernate.Query;
 import org.hibernate.Session;
@@ -190,12 +187,7 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware {
 		try {
 			Connection conn;
 			if (connectionInfo.getUrl().startsWith("JNDI:")) {
-				InitialContext context = new InitialContext();
-				try {
-					conn = ((DataSource) context.lookup(connectionInfo.getUrl().substring(5))).getConnection();
-				} finally {
-					context.close();
-				}
+				conn = new RepositoryConnectionProvider().getConnection(connectionInfo);
 			} else {
 				Class.forName(connectionInfo.getDriver());
 				conn = DriverManager.getConnection(connectionInfo.getUrl(), connectionInfo.getUser(),

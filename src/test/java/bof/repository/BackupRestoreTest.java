@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -198,7 +199,7 @@ public class BackupRestoreTest {
 				else
 					dao.exportDbFunctions(xls);
 				fail("exported " + table + " without the table");
-			} catch (Exception e) {
+			} catch (SQLException e) {
 			} finally {
 				try (Connection conn = Repositories.connect(DB)) {
 					conn.createStatement().execute("alter table t_away rename to " + table);
