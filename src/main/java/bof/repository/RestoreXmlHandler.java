@@ -70,19 +70,19 @@ public class RestoreXmlHandler extends DefaultHandler
                 data.setLength(0);
                 break;
             }
-            case 2:
+            case STEP_EXPECT_ROW:
             {
                 step = STEP_EXPECT_TABLE;
                 helper.endTable();
                 break;
             }
-            case 3:
+            case STEP_EXPECT_COL:
             {
                 step = STEP_EXPECT_ROW;
                 helper.insertRow(columns);
                 break;
             }
-            case 1:
+            case STEP_EXPECT_TABLE:
             {
                 step = STEP_EXPECT_BACKUP;
                 helper.dropAllTable(denyTables);
