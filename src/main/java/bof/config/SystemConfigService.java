@@ -44,7 +44,7 @@ public class SystemConfigService implements ISystemConfigService
 	public String getValue(String key)
 	{
 		// A key with no stored row yields null instead of throwing.
-		SystemConfig config = (SystemConfig) systemConfigDAO.load(key);
+		SystemConfig config = systemConfigDAO.load(key);
 		if (config == null)
 			return null;
 		return config.getValue();
@@ -55,7 +55,7 @@ public class SystemConfigService implements ISystemConfigService
 	 */
 	public String getLongValue(String key)
 	{
-		SystemConfig config = (SystemConfig) systemConfigDAO.load(key);
+		SystemConfig config = systemConfigDAO.load(key);
 		if (config == null)
 			return null;
 		return config.getLongValue();
@@ -70,7 +70,7 @@ public class SystemConfigService implements ISystemConfigService
 	 */
 	public SystemConfig getSystemConfig(String key)
 	{
-		SystemConfig config = (SystemConfig) systemConfigDAO.load(key);
+		SystemConfig config = systemConfigDAO.load(key);
 
 		return config;
 	}
@@ -87,9 +87,9 @@ public class SystemConfigService implements ISystemConfigService
 
 		// PORTAL_COMMON_LAYOUT is skipped, so it never appears in the list returned here. Each
 		// entry is reloaded by key, costing one extra load per row.
-		for (Iterator it = lsc.iterator(); it.hasNext();)
+		for (Iterator<SystemConfig> it = lsc.iterator(); it.hasNext();)
 		{
-			SystemConfig sc = (SystemConfig) it.next();
+			SystemConfig sc = it.next();
 			// 跳过门户配置项
 			if (sc.getKey().equals("PORTAL_COMMON_LAYOUT"))
 				continue;

@@ -165,7 +165,7 @@ public class BackupResources
 				Iterator<String> it1 = tableNames.iterator();
 				while (it1.hasNext())
 				{
-					String tableName = (String) it1.next();
+					String tableName = it1.next();
 					// Only leftover names beginning with "t" are reported.
 					if (!tableName.startsWith("t"))
 					{
@@ -203,7 +203,7 @@ public class BackupResources
 		Iterator<Column> colIt = table.getColumnIterator();
 		while (colIt.hasNext())
 		{
-			Column col = (Column) colIt.next();
+			Column col = colIt.next();
 			colNameList.add(col.getName());
 			sql.append(col.getName()).append(',');
 		}

@@ -27,16 +27,15 @@ public class HibernateUtil {
     private static SessionFactory sessionFactory ;
 
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     public static Session currentSession() throws HibernateException {
     	// A missing or closed session is replaced. Before buildSessionFactory this returns null
     	// and stores that null for the thread.
-    	Object o = (Session) sessionLocal.get();
-        if (o == null || !((Session) o).isOpen()) {
-            o = null != sessionFactory ? sessionFactory.openSession() : null;
-            ((ThreadLocal) sessionLocal).set(o);
+    	Session session = sessionLocal.get();
+        if (session == null || !session.isOpen()) {
+            session = null != sessionFactory ? sessionFactory.openSession() : null;
+            sessionLocal.set(session);
         }
-        return (Session) o;
+        return session;
     }
     
 	/**
