@@ -70,9 +70,7 @@ public class SystemConfigService implements ISystemConfigService
 	 */
 	public SystemConfig getSystemConfig(String key)
 	{
-		SystemConfig config = systemConfigDAO.load(key);
-
-		return config;
+		return systemConfigDAO.load(key);
 	}
 
 	/**

@@ -90,7 +90,6 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware {
 				HibernateUtil.closeSession();
 				HibernateUtil.destroy();
 				conn.close();
-				conn = null;
 				postActivate();
 			}
 		}catch(Exception e){

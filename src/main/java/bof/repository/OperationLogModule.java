@@ -30,7 +30,7 @@ public class OperationLogModule implements IOperationLogModule {
 	 * userName and userAlias must be non-null because equals is called on them.
 	 */
 	public void addOperationLog(String userName, String userAlias,String type, String detail, String sessionId) {
-		OperationLog opereation = new OperationLog();
+		OperationLog operation = new OperationLog();
 		if(StringUtil.isNullOrEmpty(detail))
 		{
 			detail = " ";
@@ -43,14 +43,14 @@ public class OperationLogModule implements IOperationLogModule {
 		{
 			userAlias = " ";
 		}
-		opereation.setId(UUIDGenerator.generate());
-		opereation.setUserName(userName);
-		opereation.setUserAlias(userAlias);
-		opereation.setType(type);
-		opereation.setDetail(detail);
-		opereation.setSessionId(sessionId);
-		opereation.setTime(new Date());
-		OperationLogDAO.getInstance().save(opereation);
+		operation.setId(UUIDGenerator.generate());
+		operation.setUserName(userName);
+		operation.setUserAlias(userAlias);
+		operation.setType(type);
+		operation.setDetail(detail);
+		operation.setSessionId(sessionId);
+		operation.setTime(new Date());
+		OperationLogDAO.getInstance().save(operation);
 
 
 	}
@@ -75,10 +75,7 @@ public class OperationLogModule implements IOperationLogModule {
 	}
 	
 	public List<OperationLog> getAllLogByType(String type) {
-		List<OperationLog> logList = OperationLogDAO.getInstance().getAllByType(type);
-		
-		
-		return logList;
+		return OperationLogDAO.getInstance().getAllByType(type);
 	}
 	
 	/**

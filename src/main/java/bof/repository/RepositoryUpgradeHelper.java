@@ -117,14 +117,13 @@ public class RepositoryUpgradeHelper {
 	 * which case the step is rolled back.
 	 */
 	private void doUpgrade(Connection conn, String version, DBType type, String module) {
-    	String packageName = module;
     	try {
 	    	while(true) {
 	            UpgradeTask task = null;
 	            if(version == null) {
-	                task = (UpgradeTask) Class.forName(packageName + ".upgrade.UpgradeTask_New").newInstance();
+	                task = (UpgradeTask) Class.forName(module + ".upgrade.UpgradeTask_New").newInstance();
 	            } else {
-	                task = (UpgradeTask) Class.forName(packageName + ".upgrade.UpgradeTask_" + version.replace('.','_')).newInstance();
+	                task = (UpgradeTask) Class.forName(module + ".upgrade.UpgradeTask_" + version.replace('.','_')).newInstance();
 	            }
 	            boolean ok = task.doUpgrade(conn, type);
 	            if(ok) {

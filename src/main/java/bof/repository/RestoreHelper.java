@@ -252,7 +252,7 @@ public class RestoreHelper
 	                        	try{
 	                        		Method method = c.getClass().getMethod("getCharacterOutputStream");
 		            				Writer writer = (Writer) method.invoke(c);
-		            				writer.write(value.toString());
+		            				writer.write(value);
 		            				writer.flush();
 		            				writer.close();
 	                        	}catch(SecurityException e){
